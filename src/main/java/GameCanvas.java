@@ -96,10 +96,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         graphics = g;
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, 176, 208);
         graphics.setFont(smallFont);
         if (loadStep < 0) {
-            loadingScreen.update();
+            loadingScreen.applyPendingState();
             // Restarts a screen halted by hideNotify, and pushScreen clears paused on success.
             if (sfxVolume != 0 && currentScreen != null && screenActive && paused) {
                 pushScreen(currentScreen);
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A press shows in previousKey for exactly one frame and is then cleared.
             previousKey = pendingKey;
             pendingKey = 268435455;
-            loadingScreen.draw(graphics);
+            loadingScreen.paint(graphics);
             idleTicks++;
             // currentKey is cleared only after a frame has run, so a press and release within one
             // frame is still seen once.
@@ -120,19 +120,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 final GameCanvas canvas = this;
                 if (canvas.loadingImage == null) {
-                    final ImageLoader loader = new ImageLoader('l', 0, 0);
-                    canvas.loadingImage = loader.getFirstImage();
-                    loader.close();
+                    final LevelLoader loader = new LevelLoader('l', 0, 0);
+                    canvas.loadingImage = loader.getImage();
+                    loader.finish();
                 }
                 clearScreen(16777215);
-                graphics.drawImage(canvas.loadingImage, 64, 80, 3);
-                if (GameScreen2.subIndex == 1) {
+                graphics.drawImage(canvas.loadingImage, 88, 104, 3);
+                if (GameScreen2.subState == 1) {
                     canvas.loadingScreen.loadResources();
-                    canvas.loadingScreen.loadSounds();
+                    canvas.loadingScreen.loadSprites();
                 }
                 // After 20 loading frames the game state is set to 7, and loadStep goes negative
                 // so that later paints take the game branch.
-                if (++GameScreen2.subIndex > 20) {
+                if (++GameScreen2.subState > 20) {
                     GameScreen2.setPendingState(7);
                     canvas.loadingImage = null;
                     canvas.loadStep = -100;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void clearScreen(int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 128, 160);
+        graphics.fillRect(0, 0, 176, 208);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawClipped(Image img, int x, int y, int w, int h, int clipX, int clipY) {
         graphics.setClip(x, y, clipX, clipY);
         graphics.drawImage(img, x - w, y - h, 20);
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, 176, 208);
     }
 
     /**

@@ -81,11 +81,11 @@ public final class GameScreen {
 	}
 
 	public final void startLevel(int level) {
-		lives = Util.readByte(113);
+		lives = GameCanvas.readSaveByte(113);
 		ammo = 4;
 		selectedTower = 1;
 		score = 0;
-		maxCount = Util.readByte(129);
+		maxCount = GameCanvas.readSaveByte(129);
 		countA = maxCount;
 		countB = maxCount;
 		countC = maxCount;
@@ -100,9 +100,9 @@ public final class GameScreen {
 	}
 
 	public final void loadLevel(int level, boolean isComplex) throws IOException {
-		soundLoader.unload();
-		tileSprites.unload();
-		effectLoader.unload();
+		soundLoader.release();
+		tileSprites.release();
+		effectLoader.release();
 		this.level = level;
 		this.bonus = 0;
 		if (map != null) {
@@ -147,7 +147,7 @@ public final class GameScreen {
 			}
 
 			if (lineCount > 0) {
-				map.centerOn(sprites[0].x / 20, sprites[0].y / 20);
+				map.setViewOrigin(sprites[0].x / 20 - 4, sprites[0].y / 20 - 4);
 			}
 
 			dis.close();
@@ -180,9 +180,9 @@ public final class GameScreen {
 
 	private void readMap(DataInputStream stream, boolean full) throws IOException {
 		map = new TileMap(this, stream);
-		cellTypes = new byte[map.cellCount];
-		cellHealth = new byte[map.cellCount];
-		cellDurability = new byte[map.cellCount];
+		cellTypes = new byte[map.tileCount];
+		cellHealth = new byte[map.tileCount];
+		cellDurability = new byte[map.tileCount];
 
 		int count = stream.readUnsignedShort();
 
@@ -191,7 +191,7 @@ public final class GameScreen {
 			byte x = stream.readByte();
 			byte y = stream.readByte();
 			byte health = stream.readByte();
-			int index = x + y * map.width;
+			int index = x + y * map.mapWidth;
 			cellTypes[index] = type;
 			cellHealth[index] = health;
 			// Tiles from a scripted map get durability 1; playable maps use the tile's cost from
@@ -237,16 +237,16 @@ public final class GameScreen {
 			if (!findTowerAt(eventX[startIndex] * 20 + 10, eventY[startIndex] * 20 + 10, 0, 10, 240)) {
 				cursor.spawn(type, eventX[startIndex] * 20 + 10, eventY[startIndex] * 20 + 10, 2);
 				// The start cell is cleared so the cursor can stand on it.
-				cellTypes[eventX[startIndex] + eventY[startIndex] * map.width] = 0;
+				cellTypes[eventX[startIndex] + eventY[startIndex] * map.mapWidth] = 0;
 				if (flag) {
-					map.centerOn(eventX[startIndex], eventY[startIndex]);
+					map.setViewOrigin(eventX[startIndex] - 4, eventY[startIndex] - 4);
 				}
 
 				cursor.power = (byte) count;
 				ammo = (byte) count;
 				--lives;
-				Util.writeByte(lives, 113);
-				Util.commit();
+				GameCanvas.writeSaveByte(lives, 113);
+				GameCanvas.saveRecord();
 			}
 		}
 	}
@@ -268,10 +268,10 @@ public final class GameScreen {
 		g.fillRect(31, 206 - cursor.power * 3, 6, cursor.power * 3);
 		g.drawImage(soundLoader.image(36), 0, 188, 20);
 		GameScreen2.drawNumber(g, soundLoader.image(24), 140, 200, score, 6, true, 20, 6, 6);
-		Util.drawRegion(soundLoader.image(24), 23, 200, 0, 6 * lives, 6, 6);
-		Util.drawRegion(soundLoader.image(24), 52, 200, 0, 6 * countA, 6, 6);
-		Util.drawRegion(soundLoader.image(24), 76, 200, 0, 6 * countB, 6, 6);
-		Util.drawRegion(soundLoader.image(24), 100, 200, 0, 6 * countC, 6, 6);
+		GameCanvas.drawClipped(soundLoader.image(24), 23, 200, 0, 6 * lives, 6, 6);
+		GameCanvas.drawClipped(soundLoader.image(24), 52, 200, 0, 6 * countA, 6, 6);
+		GameCanvas.drawClipped(soundLoader.image(24), 76, 200, 0, 6 * countB, 6, 6);
+		GameCanvas.drawClipped(soundLoader.image(24), 100, 200, 0, 6 * countC, 6, 6);
 		if (bonusTimer > 0) {
 			int i = 0;
 			g.setColor(5607680);
@@ -279,7 +279,7 @@ public final class GameScreen {
 			if (animFrame < 2) {
 				// Bar height is the remaining share of 14 pixels. For example, with a setting of 0
 				// and 112 ticks left, the bar is 112*14/224 = 7.
-				i = bonusTimer * 14 / (224 * (Util.readInt(1492, 4) + 1) * 1);
+				i = bonusTimer * 14 / (224 * (GameCanvas.readSaveBits(1492, 4) + 1) * 1);
 				g.setColor(16777215);
 				g.fillRect(114, 207 - i, 18, i);
 			}
@@ -302,10 +302,10 @@ public final class GameScreen {
 	}
 
 	final void drawMap(Graphics g, boolean draw_hud) {
-		Util.resetClip(0);
-		map.draw(g);
-		int cameraX = 0 + map.offsetX - map.tileX * 20;
-		int cameraY = 0 + map.offsetY - map.tileY * 20;
+		GameCanvas.clearScreen(0);
+		map.paint(g);
+		int cameraX = 0 + map.offsetX - map.viewX * 20;
+		int cameraY = 0 + map.offsetY - map.viewY * 20;
 
 		// sprites of type 5 lie beneath the tiles
 		for (int i = 0; i < 32; ++i) {
@@ -314,15 +314,15 @@ public final class GameScreen {
 			}
 		}
 
-		for (int y = map.tileY; y < map.tileY + 11; ++y) {
+		for (int y = map.viewY; y < map.viewY + 11; ++y) {
 			int y2 = cameraY + (y + 1) * 20;
 			// Sprites whose y lies above this row are drawn before the row's tiles, so taller
 			// tiles overlap sprites behind them. Columns are drawn right to left to keep the same
 			// overlap.
 			drawSprites(g, cameraX, cameraY, y * 20);
 
-			for (int x3 = map.tileX + 10 - 1; x3 >= map.tileX; --x3) {
-				int index = x3 + y * map.width;
+			for (int x3 = map.viewX + 10 - 1; x3 >= map.viewX; --x3) {
+				int index = x3 + y * map.mapWidth;
 				if (cellTypes[index] > 0) {
 					byte type = cellTypes[index];
 					g.drawImage(tileSprites.image(type), cameraX + x3 * 20 + tileOffsetX[type], y2 + tileOffsetY[type], 20);
@@ -330,7 +330,7 @@ public final class GameScreen {
 			}
 		}
 
-		drawSprites(g, cameraX, cameraY, (map.tileY + 11) * 20);
+		drawSprites(g, cameraX, cameraY, (map.viewY + 11) * 20);
 
 		// sprites of type 6 lie above everything
 		for (int i = 0; i < 32; ++i) {
@@ -369,7 +369,7 @@ public final class GameScreen {
 	}
 
 	final void drawMessage(Graphics g) {
-		Util.resetClip(0);
+		GameCanvas.clearScreen(0);
 		String conString;
 		// A one-character text line is a command, not text; it sets messageChar and shows nothing.
 		// Codes 'n'/'s' blink the images that 'N'/'S' show steadily, and 'm' hides the frame.
@@ -443,7 +443,7 @@ public final class GameScreen {
 		if (charIndex >= 20) {
 			charIndex = 0;
 			++messageIndex;
-			if (messageIndex >= messageA.count) {
+			if (messageIndex >= messageA.size) {
 				// Level 28 and above has no next map, so the message ends the game with a
 				// high-score save.
 				if (level >= 28) {
@@ -460,9 +460,9 @@ public final class GameScreen {
 			}
 		}
 
-		if (Util.readInt(1492, 6) > 0) {
+		if (GameCanvas.readSaveBits(1492, 6) > 0) {
 			canvas.drawCornerIcon(g);
-			switch (Util.keyCode) {
+			switch (GameCanvas.previousKey) {
 				case -7:
 					if (level >= 28) {
 						saveHighScore();
@@ -511,8 +511,8 @@ public final class GameScreen {
 		advanceAnimation();
 		updateSprites();
 		drawMap(g, false);
-		int cameraX = 0 + map.offsetX - map.tileX * 20;
-		int cameraY = 0 + map.offsetY - map.tileY * 20;
+		int cameraX = 0 + map.offsetX - map.viewX * 20;
+		int cameraY = 0 + map.offsetY - map.viewY * 20;
 
 		for (int i = 0; i < 6; ++i) {
 			switch (effectState[i]) {
@@ -560,14 +560,14 @@ public final class GameScreen {
 					moveCamera(target.x, target.y, 8);
 					++GameScreen2.animTick;
 
-					if (Util.roll(7) == 0) {
-						spawnEffect(Util.random(-40, 40) + target.x, Util.random(-40, 40) + target.y, 21, (byte) 3);
+					if (GameCanvas.randomMask(7) == 0) {
+						spawnEffect(GameCanvas.randomInRange(-40, 40) + target.x, GameCanvas.randomInRange(-40, 40) + target.y, 21, (byte) 3);
 					}
 
 					boolean destroyed = false;
 					for (int k = 0; k < 6; ++k) {
 						if (effectState[k] == 6
-								&& Util.inRect(effectX[k], effectY[k], target.x - 20, target.y - 20, 40, 40)) {
+								&& GameCanvas.rectsIntersect(effectX[k], effectY[k], target.x - 20, target.y - 20, 40, 40)) {
 							target.power -= 8;
 							if (target.power <= 0) {
 								spawnAt(target.x, target.y);
@@ -608,8 +608,8 @@ public final class GameScreen {
 				GameScreen2.animTick = 0;
 				++GameScreen2.selection;
 				updateTowers();
-			} else if (Util.roll(3) == 0) {
-				spawnEffect(Util.random(0, 176), 208, 0, (byte) 1);
+			} else if (GameCanvas.randomMask(3) == 0) {
+				spawnEffect(GameCanvas.randomInRange(0, 176), 208, 0, (byte) 1);
 			}
 		}
 
@@ -629,7 +629,7 @@ public final class GameScreen {
 		g.drawImage(soundLoader.image(25), 88, 108, 17);
 		g.drawImage(soundLoader.image(23), 88, 85, 17);
 		drawHud(g);
-		switch (Util.keyCode) {
+		switch (GameCanvas.previousKey) {
 			case -7:
 			case -6:
 			case -5:
@@ -656,18 +656,18 @@ public final class GameScreen {
 		g.drawImage(soundLoader.image(22), 88, 85, 17);
 		drawHud(g);
 		canvas.drawCornerIcon(g);
-		switch (Util.keyCode) {
+		switch (GameCanvas.previousKey) {
 			case -7:
 			case -6:
-				if (Util.readInt(1492, 6) == 0) {
+				if (GameCanvas.readSaveBits(1492, 6) == 0) {
 					GameScreen2.setPendingState(2);
 				} else {
-					byte unlocked = Util.readByte(97);
+					byte unlocked = GameCanvas.readSaveByte(97);
 					if (level > unlocked) {
-						Util.writeByte((byte) level, 97);
+						GameCanvas.writeSaveByte((byte) level, 97);
 					}
 
-					Util.commit();
+					GameCanvas.saveRecord();
 					selectedTower = cursor.kind;
 					GameScreen2.setPendingState(24);
 				}
@@ -687,12 +687,12 @@ public final class GameScreen {
 			GameScreen2.animTick += 176 / GameScreen2.subState;
 		} else {
 			GameScreen2.animTick = 101;
-			switch (Util.keyCode) {
+			switch (GameCanvas.previousKey) {
 				case -7:
 				case -6:
 				case -5:
 				case 53:
-					canvas.menu.open(8, false, false);
+					canvas.menu.goTo(8, false, false);
 			}
 		}
 
@@ -706,8 +706,8 @@ public final class GameScreen {
 		// place, and selectedIndex marks the first slot taken.
 		for (int i = 0; i < 5; ++i) {
 			int data;
-			if ((data = Util.readInt(1044, i)) < value) {
-				Util.writeInt(value, 1044, i);
+			if ((data = GameCanvas.readSaveBits(1044, i)) < value) {
+				GameCanvas.writeSaveBits(value, 1044, i);
 				value = data;
 				if (selectedIndex < 0) {
 					selectedIndex = i;
@@ -715,7 +715,7 @@ public final class GameScreen {
 			}
 		}
 
-		Util.commit();
+		GameCanvas.saveRecord();
 		GameScreen2.setPendingState(5);
 	}
 
@@ -724,7 +724,7 @@ public final class GameScreen {
 			lives = 1;
 		}
 
-		int newIndex = eventX[goalIndex] + eventY[goalIndex] * map.width;
+		int newIndex = eventX[goalIndex] + eventY[goalIndex] * map.mapWidth;
 		cellTypes[newIndex] = 5;
 		cellDurability[newIndex] = 4;
 		updateTowers();
@@ -735,11 +735,11 @@ public final class GameScreen {
 		int upgrades;
 		// Bit n of the stored mask records that upgrade n was shown, so each popup appears only
 		// once.
-		if (((upgrades = Util.readInt(36, 0)) & 1 << upgrade) > 0) {
+		if (((upgrades = GameCanvas.readSaveBits(36, 0)) & 1 << upgrade) > 0) {
 			return false;
 		} else {
-			Util.writeInt(upgrades |= 1 << upgrade, 36, 0);
-			Util.commit();
+			GameCanvas.writeSaveBits(upgrades |= 1 << upgrade, 36, 0);
+			GameCanvas.saveRecord();
 			popupTower = upgrade;
 			popupX = 166;
 			popupY = popupDelay;
@@ -756,14 +756,14 @@ public final class GameScreen {
 		popupX -= 4;
 		g.setColor(14151254);
 		g.drawString(labels.text(popupTower), 5 + popupX, 165, 20);
-		if (popupX + Util.font.stringWidth(labels.text(popupTower)) <= 0) {
+		if (popupX + GameCanvas.smallFont.stringWidth(labels.text(popupTower)) <= 0) {
 			popupX = 166;
 		}
 
 		g.drawImage(soundLoader.image(15), 0, 160, 20);
 		g.drawImage(soundLoader.image(14), statLevels[popupTower] & 255, 182, 17);
 		g.translate(0, -popupY);
-		switch (Util.keyCode) {
+		switch (GameCanvas.previousKey) {
 			case -7:
 			case -6:
 			case -5:
@@ -785,8 +785,8 @@ public final class GameScreen {
 			return;
 		}
 		advanceAnimation();
-		int key = Util.keyCode;
-		switch (Util.heldKey) {
+		int key = GameCanvas.previousKey;
+		switch (GameCanvas.currentKey) {
 			case -4:
 			case -3:
 			case -2:
@@ -795,7 +795,7 @@ public final class GameScreen {
 			case 52:
 			case 54:
 			case 56:
-				key = Util.heldKey;
+				key = GameCanvas.currentKey;
 				break;
 			default:
 				break;
@@ -879,13 +879,13 @@ public final class GameScreen {
 							}
 							break input;
 						case 6:
-							if (col < map.gridSize - 1) {
+							if (col < map.mapHeight - 1) {
 								++col;
 								break;
 							}
 							break input;
 						case 8:
-							if (row < map.gridSize - 1) {
+							if (row < map.mapHeight - 1) {
 								++row;
 								break;
 							}
@@ -894,12 +894,12 @@ public final class GameScreen {
 							break;
 					}
 
-					int index = col + row * map.width;
-					byte type = map.tileTypes[index];
-					byte rotation = map.tileRotations[index];
+					int index = col + row * map.mapWidth;
+					byte type = map.tileKind[index];
+					byte rotation = map.tileIndex[index];
 					// A wall needs a blocking tile and a cell that holds neither the goal (5) nor
 					// a wall (14), with no enemy on it.
-					if ((TileMap.solidMasks[type] & 1 << rotation) != 0
+					if ((TileMap.levelParams[type] & 1 << rotation) != 0
 							&& cellTypes[index] != 5
 							&& cellTypes[index] != 14
 							&& !findTowerAt(col * 20 + 10, row * 20 + 10, 0, 10, 240)) {
@@ -956,7 +956,7 @@ public final class GameScreen {
 	}
 
 	final int checkCollision(Sprite sprite) {
-		if (!Util.inRect(sprite.x, sprite.y, 0, 0, map.pixelWidth, map.pixelHeight)) {
+		if (!GameCanvas.rectsIntersect(sprite.x, sprite.y, 0, 0, map.pixelWidth, map.pixelHeight)) {
 			return 1;
 		} else if (isSolidCell(sprite.x, sprite.y)) {
 			return 2;
@@ -1012,7 +1012,7 @@ public final class GameScreen {
 	final int checkTerrain(Sprite sprite) {
 		// The sprite's centre must stay 10 pixels inside the map; then each 20x20 corner is
 		// tested, first for solid cells (2) and then for blocking tiles (3).
-		if (!Util.inRect(sprite.x, sprite.y, 10, 10, map.pixelWidth - 20 + 1, map.pixelHeight - 20 + 1)) {
+		if (!GameCanvas.rectsIntersect(sprite.x, sprite.y, 10, 10, map.pixelWidth - 20 + 1, map.pixelHeight - 20 + 1)) {
 			return 1;
 		} else if (isSolidCell(sprite.x - 10, sprite.y - 10)) {
 			return 2;
@@ -1047,7 +1047,7 @@ public final class GameScreen {
 		} else {
 			// tmpIndex is left set as a side result; moveTo passes it to damageCell, so no other
 			// isSolidCell call may come between them.
-			tmpIndex = x / 20 + y / 20 * map.width;
+			tmpIndex = x / 20 + y / 20 * map.mapWidth;
 			if (cellTypes[tmpIndex] > 0) {
 				return true;
 			} else {
@@ -1075,18 +1075,18 @@ public final class GameScreen {
 			cellDurability[index] = 0;
 			// The goal cell's tile is not changed when destroyed. With no goal (goalIndex -1) no
 			// tile changes at all.
-			if (goalIndex >= 0 && eventX[goalIndex] + map.width * eventY[goalIndex] != index) {
-				map.setCell(index, map.tileTypes[index], map.tileRotations[index] + 1);
+			if (goalIndex >= 0 && eventX[goalIndex] + map.mapWidth * eventY[goalIndex] != index) {
+				map.setTile(index, map.tileKind[index], map.tileIndex[index] + 1);
 			}
 
-			int col = index % map.width;
-			int row = index / map.width;
+			int col = index % map.mapWidth;
+			int row = index / map.mapWidth;
 			// a destroyed cell may hold a hidden power-up
 			for (int i = 0; i < eventCount; ++i) {
 				if (eventType[i] == 4 && eventX[i] == col && eventY[i] == row) {
 					// A type-4 event on the cleared cell drops a random power-up kind from 4 to
 					// 12; if no sprite slot is free it is lost.
-					int kind = Util.random(4, 12);
+					int kind = GameCanvas.randomInRange(4, 12);
 					Sprite sprite2;
 					if ((sprite2 = findFreeSprite()) != null) {
 						sprite2.spawn(kind, col * 20 + 10, row * 20 + 15, 2);
@@ -1115,7 +1115,7 @@ public final class GameScreen {
 					&& i != skipIndex
 					&& (sprites[i].flags & 15) == 1
 					&& (sprites[i].flags & targetMask) != 0
-					&& Util.overlaps(x, y, (radius << 1) - 1, (radius << 1) - 1, sprites[i].x - 10, sprites[i].y - 10, 19, 19)) {
+					&& GameCanvas.boxesOverlap(x, y, (radius << 1) - 1, (radius << 1) - 1, sprites[i].x - 10, sprites[i].y - 10, 19, 19)) {
 				hitIndex = i;
 				return true;
 			}
@@ -1171,21 +1171,21 @@ public final class GameScreen {
 		} else if (y >= map.pixelHeight) {
 			return false;
 		} else {
-			int index = x / 20 + y / 20 * map.width;
-			byte type = map.tileTypes[index];
-			if (TileMap.solidMasks[type] == 0) {
+			int index = x / 20 + y / 20 * map.mapWidth;
+			byte type = map.tileKind[index];
+			if (TileMap.levelParams[type] == 0) {
 				return true;
 			} else {
-				byte rotation = map.tileRotations[index];
+				byte rotation = map.tileIndex[index];
 				// A tile blocks only when its solid mask has the bit for its current rotation set;
 				// a zero mask never blocks.
-				return (TileMap.solidMasks[type] & 1 << rotation) == 0;
+				return (TileMap.levelParams[type] & 1 << rotation) == 0;
 			}
 		}
 	}
 
 	public final void applyPowerUp(Sprite powerUp) {
-		Util.playSound(GameScreen2.spriteTwo);
+		GameCanvas.replaceScreen(GameScreen2.spriteTwo);
 		switch (powerUp.kind) {
 			case 4:
 				if (cursor.power < 4) {
@@ -1212,12 +1212,12 @@ public final class GameScreen {
 				lastBonusType = powerUp.kind;
 				// The bonus lasts 224 ticks times (stored setting + 1); drawHud uses the same
 				// product to scale its 14-pixel bar.
-				bonusTimer = 224 * (Util.readInt(1492, 4) + 1) * 1;
+				bonusTimer = 224 * (GameCanvas.readSaveBits(1492, 4) + 1) * 1;
 				tryUpgrade(8, 0);
 				break;
 			case 7:
 				lastBonusType = powerUp.kind;
-				bonusTimer = 224 * (Util.readInt(1492, 4) + 1) * 1;
+				bonusTimer = 224 * (GameCanvas.readSaveBits(1492, 4) + 1) * 1;
 				tryUpgrade(7, 0);
 				break;
 			case 8:
@@ -1234,8 +1234,8 @@ public final class GameScreen {
 			case 9:
 				if (lives < 9) {
 					++lives;
-					Util.writeByte(lives, 113);
-					Util.commit();
+					GameCanvas.writeSaveByte(lives, 113);
+					GameCanvas.saveRecord();
 				} else {
 					score += 500;
 					bonus += 500;
@@ -1255,7 +1255,7 @@ public final class GameScreen {
 				break;
 			case 11:
 				lastBonusType = powerUp.kind;
-				bonusTimer = 224 * (Util.readInt(1492, 4) + 1) * 1;
+				bonusTimer = 224 * (GameCanvas.readSaveBits(1492, 4) + 1) * 1;
 				tryUpgrade(9, 0);
 				break;
 			case 12:
@@ -1300,22 +1300,22 @@ public final class GameScreen {
 				// Picks a random event each tick, so a spawn succeeds only when it lands on a
 				// type-1 event whose cell is unoccupied. Spawns happen at most every 8 ticks while
 				// fewer than 4 enemies are alive.
-				int event = Util.random(0, eventCount - 1);
+				int event = GameCanvas.randomInRange(0, eventCount - 1);
 				Sprite enemy;
 				if (eventType[event] == 1
 						&& !findTowerAt(eventX[event] * 20 + 10, eventY[event] * 20 + 10, -1, 10, 240)
 						&& (enemy = findFreeSprite()) != null) {
-					cellTypes[eventX[event] + eventY[event] * map.width] = 0;
+					cellTypes[eventX[event] + eventY[event] * map.mapWidth] = 0;
 					++spawnCount;
 					--waveLeft;
-					enemy.spawn(Util.random(28, 31), eventX[event] * 20 + 10, eventY[event] * 20 + 10, 8);
+					enemy.spawn(GameCanvas.randomInRange(28, 31), eventX[event] * 20 + 10, eventY[event] * 20 + 10, 8);
 				}
 			}
 		}
 
 		// This relies on the level having a goal event; goalIndex -1 would index out of range
 		// here. An emptied goal cell ends the level.
-		int goal = eventX[goalIndex] + map.width * eventY[goalIndex];
+		int goal = eventX[goalIndex] + map.mapWidth * eventY[goalIndex];
 		if (cellTypes[goal] <= 0) {
 			GameScreen2.setPendingState(19);
 		}
@@ -1375,7 +1375,7 @@ public final class GameScreen {
 	final void spawnAt(int x, int y) {
 		Sprite sprite;
 		if ((sprite = findFreeSprite()) != null) {
-			Util.playSound(GameScreen2.spriteOneOhFive);
+			GameCanvas.replaceScreen(GameScreen2.spriteOneOhFive);
 			sprite.spawn(0, x, y, 2);
 		}
 
@@ -1389,16 +1389,16 @@ public final class GameScreen {
 		int oldY = map.offsetY;
 		// Converts world pixels to screen pixels; the target is then kept inside a dead zone of x
 		// 72..103 and y 70..117 by moving at most speed pixels per call.
-		x += map.offsetX - map.tileX * 20;
-		y += map.offsetY - map.tileY * 20;
+		x += map.offsetX - map.viewX * 20;
+		y += map.offsetY - map.viewY * 20;
 		if (x < 72) {
 			map.offsetX += Math.min(72 - x, speed);
 			// A positive offset means a blank column would show on the left, so the tile window
 			// shifts one column and the offset drops by 20; at the left edge it is clamped to 0
 			// instead.
 			if (map.offsetX > 0) {
-				if (map.tileX > 0) {
-					map.scrollX(-1);
+				if (map.viewX > 0) {
+					map.scrollByColumns(-1);
 					map.offsetX -= 20;
 				} else {
 					map.offsetX = 0;
@@ -1411,8 +1411,8 @@ public final class GameScreen {
 			// The window draws 10 columns, so the offset may fall to -24 before the next column is
 			// needed; past the right edge it stays clamped at -24.
 			if (map.offsetX <= -24) {
-				if (map.tileX + 10 < map.width) {
-					map.scrollX(1);
+				if (map.viewX + 10 < map.mapWidth) {
+					map.scrollByColumns(1);
 					map.offsetX += 20;
 				} else {
 					map.offsetX = -24;
@@ -1423,8 +1423,8 @@ public final class GameScreen {
 		if (y < 70) {
 			map.offsetY += Math.min(70 - y, speed);
 			if (map.offsetY > 0) {
-				if (map.tileY > 0) {
-					map.scrollY(-1);
+				if (map.viewY > 0) {
+					map.scrollByRows(-1);
 					map.offsetY -= 20;
 				} else {
 					map.offsetY = 0;
@@ -1437,8 +1437,8 @@ public final class GameScreen {
 			// The window draws 11 rows, so the offset may fall to -32 before scrolling; the bottom
 			// limit uses gridSize rather than width.
 			if (map.offsetY <= -32) {
-				if (map.tileY + 11 < map.gridSize) {
-					map.scrollY(1);
+				if (map.viewY + 11 < map.mapHeight) {
+					map.scrollByRows(1);
 					map.offsetY += 20;
 				} else {
 					map.offsetY = -32;

@@ -20,13 +20,13 @@ public final class GameScreen2 {
     private int lineCount;
     private StringBuffer labelText;
     private Image background;
-    private static ImageBank spriteZero;
-    static ImageBank spriteTwo;
-    private static ImageBank spriteThree;
-    private static ImageBank spriteFour;
-    static ImageBank spriteOneOhFive;
-    private static ImageBank spriteSix;
-    private static ImageBank spriteSeven;
+    private static Screen spriteZero;
+    static Screen spriteTwo;
+    private static Screen spriteThree;
+    private static Screen spriteFour;
+    static Screen spriteOneOhFive;
+    private static Screen spriteSix;
+    private static Screen spriteSeven;
     
     private LevelLoader imageBank;
     private String optionLabels;
@@ -57,16 +57,16 @@ public final class GameScreen2 {
 			"\u9ec4\u9f99";     // "平原", "高地", "荒野", "部落", "城市", "夺还", "直捣", "黄龙"
     }
     
-    public GameScreen2(Util util) {
+    public GameScreen2(GameCanvas util) {
         currentState = -1;
     }
 
     public final void loadResources() throws IOException {
-        Util.reset();
+        GameCanvas.loadRecord();
         menu = new Menu(this);
-	if (Util.readFlag(1) == 0) {
-	    Util.setFlag((byte)1, 1);
-	    Util.setFlag((byte)1, 129);
+	if (GameCanvas.readSaveByte(1) == 0) {
+	    GameCanvas.writeSaveByte((byte)1, 1);
+	    GameCanvas.writeSaveByte((byte)1, 129);
 	}
         settings = new GameScreen(this);
         // The streams below are read one after another from the same loader. The order of these
@@ -75,8 +75,8 @@ public final class GameScreen2 {
         menu.load(loader);
         background = loader.getImage();
 	Sprite.init(loader.getStream());
-        GameScreen.init(loader.getStream());
-        TileMap.init(loader.getStream());
+        GameScreen.loadTables(loader.getStream());
+        TileMap.loadGlobals(loader.getStream());
         this.textList = new TextTable(loader.getStream());
         lineCount = textList.size;
         // Ceiling division of lines into 13-line pages: 27 lines give 2 pages plus 1 for the
@@ -93,21 +93,21 @@ public final class GameScreen2 {
     }
 
     public final void loadSprites() throws IOException {
-        spriteZero = new ImageBank(0);
-        new ImageBank(1);
-        spriteTwo = new ImageBank(2);
-        spriteThree = new ImageBank(3);
-        spriteFour = new ImageBank(4);
-	spriteOneOhFive = new ImageBank(105);
-        spriteSix = new ImageBank(6);
-	spriteSeven = new ImageBank(7);
-	settings.menuSprites = new LevelLoader('s', 40, 20);
-	settings.menuSprites.finish();
-	imageBank = settings.menuSprites;
-	settings.miscSprites = new LevelLoader('m', 0, 0);
-	settings.miscSprites.finish();
-	settings.cursor = new LevelLoader('i', 23, 23);
-	settings.cursor.finish();
+        spriteZero = new Screen(0);
+        new Screen(1);
+        spriteTwo = new Screen(2);
+        spriteThree = new Screen(3);
+        spriteFour = new Screen(4);
+	spriteOneOhFive = new Screen(105);
+        spriteSix = new Screen(6);
+	spriteSeven = new Screen(7);
+	settings.soundLoader = new LevelLoader('s', 40, 20);
+	settings.soundLoader.finish();
+	imageBank = settings.soundLoader;
+	settings.levelLoader = new LevelLoader('m', 0, 0);
+	settings.levelLoader.finish();
+	settings.effectLoader = new LevelLoader('i', 23, 23);
+	settings.effectLoader.finish();
     }
 
     /**
@@ -126,16 +126,16 @@ public final class GameScreen2 {
         animTick = subState = 0;
 	switch (currentState) {
 	case 0: 
-	    Util.show(spriteZero);
+	    GameCanvas.pushScreen(spriteZero);
 	    break;
 	case 17: 
-	    Util.activate(spriteSeven);
+	    GameCanvas.replaceScreen(spriteSeven);
 	    break;
 	case 19: 
-	    Util.activate(spriteFour);
+	    GameCanvas.replaceScreen(spriteFour);
 	    break;
 	case 21: 
-	    Util.activate(spriteThree);
+	    GameCanvas.replaceScreen(spriteThree);
 	    break;
 	case 4: 
 	    scrollPos = 0;
@@ -154,8 +154,8 @@ public final class GameScreen2 {
 	case 16: 
 	    // Forcing both key fields to 268435455 at the start of play stops the key that started the
 	    // game from also acting as the first in-game input.
-	    Util.keyState = 268435455;
-	    Util.keyHeld = 268435455;
+	    GameCanvas.previousKey = 268435455;
+	    GameCanvas.currentKey = 268435455;
 	    break;
 	case 22: 
 	    selection = 0;
@@ -170,13 +170,13 @@ public final class GameScreen2 {
     }
 
     public static void drawLeftText(String s, int i) {
-        Util.display.setColor(i);
-        Util.display.drawString(s, 6, 193, 20);
+        GameCanvas.graphics.setColor(i);
+        GameCanvas.graphics.drawString(s, 6, 193, 20);
     }
 
     public static void drawRightText(String s, int i) {
-        Util.display.setColor(i);
-        Util.display.drawString(s, 170, 193, 24);
+        GameCanvas.graphics.setColor(i);
+        GameCanvas.graphics.drawString(s, 170, 193, 24);
     }
 
     public final void paint(Graphics g) {
@@ -193,13 +193,13 @@ public final class GameScreen2 {
 	case 0: 
 	    // 268435455 is the value keyState holds when no key is pressed. Any other value counts as
 	    // "press any key" and leads to the main menu.
-	    if (Util.keyState != 268435455) {
-		Util.clearBuffer();
+	    if (GameCanvas.previousKey != 268435455) {
+		GameCanvas.popScreen();
                 pendingState = 2;
 	    }
-            Util.display.drawImage(background, 0, 0, 20);
+            GameCanvas.graphics.drawImage(background, 0, 0, 20);
             if (animTick < 4) {
-		drawOutlinedText(Util.display, "\u6309\u4efb\u610f\u952e\u5f00\u59cb"
+		drawOutlinedText(GameCanvas.graphics, "\u6309\u4efb\u610f\u952e\u5f00\u59cb"
 				, 88, 180, 17, 0, 16777215);
 	    }
             // animTick counts 0..7 and the prompt is drawn only for 0..3, which makes it blink
@@ -235,11 +235,11 @@ public final class GameScreen2 {
 	    case 0:
 		// Flag 17 marks that the first stage has already been started once. The first start skips
 		// the stage list and saves straight away.
-		if (Util.readFlag(17) == 0) {
-		    settings.startStage(0);
-		    Util.setFlag((byte)1, 17);
-		    Util.save();
-		} else if (Util.getValue(1492, 6) == 0) {
+		if (GameCanvas.readSaveByte(17) == 0) {
+		    settings.startLevel(0);
+		    GameCanvas.writeSaveByte((byte)1, 17);
+		    GameCanvas.saveRecord();
+		} else if (GameCanvas.readSaveBits(1492, 6) == 0) {
 		    menu.goTo(6, false, false);
 		} else {
                     pendingState = 32;
@@ -259,7 +259,7 @@ public final class GameScreen2 {
 	    break;
 
 	case 6: 
-	    switch (Util.keyState) {
+	    switch (GameCanvas.previousKey) {
 	    case -7:
                 pendingState = 2;
 		break;
@@ -282,17 +282,17 @@ public final class GameScreen2 {
 	    break;
         
 	case 7: 
-	    Util.clearTimer(0);
-	    switch (Util.keyState) {
+	    GameCanvas.clearScreen(0);
+	    switch (GameCanvas.previousKey) {
 	    case -7:
-		Util.volume = 0;
+		GameCanvas.sfxVolume = 0;
                 pendingState = 0;
 		break;
         
 	    case -5:
 	    case -6:
 	    case 53:
-		Util.volume = 100;
+		GameCanvas.sfxVolume = 100;
                 pendingState = 0;
 		break;
 	    }
@@ -311,14 +311,14 @@ public final class GameScreen2 {
 	    case 5:
 		// Menu entry 1 is offered only while the tank is below level 3, the level that
 		// onMenuSelect(1) sets.
-		if (!(settings.playerTank.level == 3)) {
+		if (!(settings.cursor.kind == 3)) {
 		    menu.goTo(1, false, false);
 		}
 		break;
         
 	    case 6:
 		// At ammo level 9 or above, entry 3 (refill only) replaces entry 2 (level up and refill).
-		if (!(settings.ammoLevel < 9)) {
+		if (!(settings.maxCount < 9)) {
 		    menu.goTo(3, false, false);
 		} else {
 		    menu.goTo(2, false, false);
@@ -346,21 +346,21 @@ public final class GameScreen2 {
 	    drawBackground(g, 0, 208);
 	    // Each 7 in flag 97 unlocks one more stage row. A non-zero counter 7 at 1492 unlocks all
 	    // four, because rows 0..3 are never above 4.
-	    unlocked = Util.readFlag(97) / 7;
-	    if (Util.getValue(1492, 7) > 0) {
+	    unlocked = GameCanvas.readSaveByte(97) / 7;
+	    if (GameCanvas.readSaveBits(1492, 7) > 0) {
 		unlocked = 4;
 	    }
-	    switch (Util.keyState) {
+	    switch (GameCanvas.previousKey) {
 	    case -1:
 	    case 50:
-		Util.activate(spriteSix);
-		selection = Util.stepDown(selection, 4, true);
+		GameCanvas.replaceScreen(spriteSix);
+		selection = GameCanvas.previousIndex(selection, 4, true);
 		break;
         
 	    case -2:
 	    case 56:
-		Util.activate(spriteSix);
-		selection = Util.stepUp(selection, 4, true);
+		GameCanvas.replaceScreen(spriteSix);
+		selection = GameCanvas.nextIndex(selection, 4, true);
 		break;
         
 	    case -6:
@@ -369,8 +369,8 @@ public final class GameScreen2 {
 		// Rows past the unlocked count are drawn dimmed. Choosing one opens menu entry 7 only
 		// while that unlock counter is still zero.
 		if (selection <= unlocked) {
-		    settings.startStage(selection);
-		} else if (Util.getValue(1492, 7) == 0) {
+		    settings.startLevel(selection);
+		} else if (GameCanvas.readSaveBits(1492, 7) == 0) {
 		    menu.goTo(7, false, false);
 		}
 		break;
@@ -381,9 +381,9 @@ public final class GameScreen2 {
 	    }
 	    y = 24;
 	    for (row = 0; row < 4; row++) {
-	        g.drawImage(imageBank.getFrame(19), 88, y, 17);
+	        g.drawImage(imageBank.image(19), 88, y, 17);
 		if (row == selection) {
-                    g.drawImage(imageBank.getFrame(20), 88, y, 17);
+                    g.drawImage(imageBank.image(20), 88, y, 17);
 		    drawOutlinedText(g,
 				    optionLabels.substring(row << 2,
 							   (row << 2) + 4)
@@ -402,15 +402,15 @@ public final class GameScreen2 {
 	    break;
         
 	case 4: 
-	    switch (Util.keyState) {
+	    switch (GameCanvas.previousKey) {
 	    case -3:
 	    case 52:
-		scrollPos = Util.stepDown(scrollPos, pageCount, false);
+		scrollPos = GameCanvas.previousIndex(scrollPos, pageCount, false);
 		break;
         
 	    case -4:
 	    case 54:
-		scrollPos = Util.stepUp(scrollPos, pageCount, false);
+		scrollPos = GameCanvas.nextIndex(scrollPos, pageCount, false);
 		break;
                 
             case -7:
@@ -434,7 +434,7 @@ public final class GameScreen2 {
             // page may be short.
             line = scrollPos * 13;
 	    for (row = 0; row < 13 && line < lineCount; row++, line++) {
-		text = this.textList.get(line);
+		text = this.textList.text(line);
 		g.drawString(text, 10, y, 20);
 		y += 14;
 	    }
@@ -465,7 +465,7 @@ public final class GameScreen2 {
 		break;
         
             case 9:
-                Util.showSprite(spriteTwo);
+                GameCanvas.toggleSound(spriteTwo);
                 break;
 	    case 2:
                 pendingState = 2;
@@ -482,9 +482,9 @@ public final class GameScreen2 {
 	    break;
         
 	case 24: 
-	    Util.clearTimer(0);
+	    GameCanvas.clearScreen(0);
 	    try {
-		settings.loadLevel(settings.labelIndex + 1, true);
+		settings.loadLevel(settings.level + 1, true);
             } catch (Exception e) {
 		break;
 	    }
@@ -495,7 +495,7 @@ public final class GameScreen2 {
 	    break;
         
 	case 33: 
-	    settings.drawHud(g);
+	    settings.drawMessage(g);
 	    break;
         
 	case 9: 
@@ -554,7 +554,7 @@ public final class GameScreen2 {
     private int drawOptions(Graphics g, int maxIndex, int packedIndices, int startY) {
         int result = -1;
 	int j, y, entry;
-	switch (Util.keyState) {
+	switch (GameCanvas.previousKey) {
 	case -6:
 	case -5:
 	case 53:
@@ -565,28 +565,28 @@ public final class GameScreen2 {
 	    break;
 	case -2:
 	case 56:
-	    Util.activate(spriteSix);
-	    selection = Util.stepUp(selection, maxIndex, true);
+	    GameCanvas.replaceScreen(spriteSix);
+	    selection = GameCanvas.nextIndex(selection, maxIndex, true);
 	    break;
 	case -1:
 	case 50:
-	    Util.activate(spriteSix);
-	    selection = Util.stepDown(selection, maxIndex, true);
+	    GameCanvas.replaceScreen(spriteSix);
+	    selection = GameCanvas.previousIndex(selection, maxIndex, true);
 	    break;
 	default:
 	    break;
 	}
         
-	// Character 69 is rewritten on every call so the label follows Util.volume without rebuilding
+	// Character 69 is rewritten on every call so the label follows GameCanvas.sfxVolume without rebuilding
 	// the buffer.
-	labelText.setCharAt(69, Util.volume != 0 ? '\u5f00' : '\u5173');
+	labelText.setCharAt(69, GameCanvas.sfxVolume != 0 ? '\u5f00' : '\u5173');
         String labels = labelText.toString();
 	y = startY;
 	for (j = 0; j < maxIndex; j++, y += 40) {
-            g.drawImage(imageBank.getFrame(19), 88, y, 17);
+            g.drawImage(imageBank.image(19), 88, y, 17);
 	    entry = packedIndices >> (j << 2) & 0xf;
 	    if (j == selection) {
-                g.drawImage(imageBank.getFrame(20), 88, y, 17);
+                g.drawImage(imageBank.image(20), 88, y, 17);
                 // Label n occupies characters n*7 to n*7+6 of labelText, so a nibble must not
                 // point past the last 7-character block.
                 drawOutlinedText(g, labels.substring(entry * 7,
@@ -604,12 +604,12 @@ public final class GameScreen2 {
     }
     
     public final void drawCornerIcon(Graphics g) {
-        g.drawImage(imageBank.getFrame(0), 168, 200, 3);
+        g.drawImage(imageBank.image(0), 168, 200, 3);
     }
 
     private void drawMenuList(Graphics g) {
 	drawBackground(g, 0, 208);
-        switch (Util.keyState) {
+        switch (GameCanvas.previousKey) {
         case -7:
         case -5:
         case -6:
@@ -621,15 +621,15 @@ public final class GameScreen2 {
         }
         int y = 4;
         for (int i = 0; i < 5; i++, y += 40) {
-            g.drawImage(imageBank.getFrame(19), 88, y, 17);
+            g.drawImage(imageBank.image(19), 88, y, 17);
             if (i == (settings.selectedIndex)) {
-                g.drawImage(imageBank.getFrame(20), 88, y, 17);
+                g.drawImage(imageBank.image(20), 88, y, 17);
                 drawOutlinedText(g, new StringBuffer().append
-                        (Util.getValue(1044, i)).append("").toString(),
+                        (GameCanvas.readSaveBits(1044, i)).append("").toString(),
                         88, y + 12, 17, 16760832, 14474468);
             } else {
                 drawOutlinedText(g, new StringBuffer().append
-                        (Util.getValue(1044, i)).append("").toString(),
+                        (GameCanvas.readSaveBits(1044, i)).append("").toString(),
                         88, y + 12, 17, 681859, 14474468);
             }
         }
@@ -644,44 +644,44 @@ public final class GameScreen2 {
 	g.setClip(0, y, 176, height - 11 - 10);
 	for (; y < top + height - 11; y += 40) {
 	    for (int x = 7; x < 168; x += 40)
-		g.drawImage(imageBank.getFrame(8), x, y, 20);
-	    g.drawImage(imageBank.getFrame(9), 0, y, 20);
-	    g.drawImage(imageBank.getFrame(10), 168, y, 20);
+		g.drawImage(imageBank.image(8), x, y, 20);
+	    g.drawImage(imageBank.image(9), 0, y, 20);
+	    g.drawImage(imageBank.image(10), 168, y, 20);
 	}
 	// The clip is reset before the edge strips are drawn so they are not cut off by the tile clip.
 	g.setClip(0, 0, 176, 208);
-	g.drawImage(imageBank.getFrame(11), 0, top, 20);
-	g.drawImage(imageBank.getFrame(7), 0, top + height - 11, 20);
+	g.drawImage(imageBank.image(11), 0, top, 20);
+	g.drawImage(imageBank.image(7), 0, top + height - 11, 20);
     }
 
     public final void onMenuSelect(int i) {
         // Counter 1364 counts all menu purchases, and slot i of 1492 counts purchases of entry i.
         // Other code reads slots 6 and 7.
-        Util.setValue(Util.getValue(1364, 0) + 1, 1364, 0);
-	Util.setValue(Util.getValue(1492, i) + 1, 1492, i);
+        GameCanvas.writeSaveBits(GameCanvas.readSaveBits(1364, 0) + 1, 1364, 0);
+	GameCanvas.writeSaveBits(GameCanvas.readSaveBits(1492, i) + 1, 1492, i);
 	switch (i) {
 	case 8:
             settings.finishLevel();
             break;
             
 	case 2:
-	    settings.ammoLevel++;
+	    settings.maxCount++;
 	    // Ammo level and lives are stored in flags 129 and 113 so they survive a save and reload.
 	    // loadResources seeds both flags to 1 on first run.
-	    Util.setFlag(settings.ammoLevel, 129);
-            settings.countA = settings.ammoLevel;
-            settings.countB = settings.ammoLevel;
-            settings.countC = settings.ammoLevel;
+	    GameCanvas.writeSaveByte(settings.maxCount, 129);
+            settings.countA = settings.maxCount;
+            settings.countB = settings.maxCount;
+            settings.countC = settings.maxCount;
 	    break;
         
 	case 3:
-            settings.countA = settings.ammoLevel;
-            settings.countB = settings.ammoLevel;
-            settings.countC = settings.ammoLevel;
+            settings.countA = settings.maxCount;
+            settings.countB = settings.maxCount;
+            settings.countC = settings.maxCount;
 	    break;
         
 	case 1:
-            settings.playerTank.level = 3;
+            settings.cursor.kind = 3;
 	    break;
         
 	case 6:
@@ -692,14 +692,14 @@ public final class GameScreen2 {
         
 	case 5:
             settings.lives++;
-	    Util.setFlag(settings.lives, 113);
+	    GameCanvas.writeSaveByte(settings.lives, 113);
 	    break;
 	}
-        Util.save();
+        GameCanvas.saveRecord();
     }
 
     public final void onOptionSelect(int i) {
-	Util.setValue(Util.getValue(1428, 0) + 1, 1428, 0);
+	GameCanvas.writeSaveBits(GameCanvas.readSaveBits(1428, 0) + 1, 1428, 0);
 	// Closing the option menu resets Menu.depth, so paint returns to drawing the current state.
 	Menu.setDepth(0);
 	switch(i) {
@@ -707,6 +707,6 @@ public final class GameScreen2 {
 	    settings.saveHighScore();
 	    break;
 	}
-	Util.save();
+	GameCanvas.saveRecord();
     }
 }

@@ -40,7 +40,7 @@ public final class TileMap {
     public static int[] levelParams;
    
     private static int formatVersion;
-    private static ImageLoader sheet;
+    private static LevelLoader sheet;
     
     private static Image tileImage;
     private static Graphics screenGraphics;
@@ -69,9 +69,9 @@ public final class TileMap {
             for (int i = 0; i < 256; i++) {
                 frameTable[i] = dataStream.readShort();
             }
-            sheet = new ImageLoader('c', 14, 14);
-            sheet.close();
-            tileImage = Image.createImage(160, 160);
+            sheet = new LevelLoader('c', 14, 14);
+            sheet.finish();
+            tileImage = Image.createImage(240, 240);
             screenGraphics = tileImage.getGraphics();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -176,48 +176,48 @@ public final class TileMap {
     }
 
     public final void paint(Graphics g) {
-        // The map occupies only the top 140 rows, and the clip is restored to the full 128x160
+        // The map occupies only the top 188 rows, and the clip is restored to the full 176x208
         // screen afterwards.
-        g.setClip(0, 0, 128, 140);
+        g.setClip(0, 0, 176, 188);
         int startCol = this.viewX;
         int startRow = this.viewY;
         
-        while (startCol < 0) startCol += 8;
-        startCol %= 8;
-        while (startRow < 0) startRow += 8;
-        startRow %= 8;
+        while (startCol < 0) startCol += 12;
+        startCol %= 12;
+        while (startRow < 0) startRow += 12;
+        startRow %= 12;
         
-        // The 160x160 buffer is an 8x8 ring of cells, each stored at (x % 8, y % 8). Drawing it
-        // four times stitches the wrap. With viewX 10, startCol is 2 and drawX is 120, so map
-        // column 10, stored at buffer x 40, lands on screen x 0 through the copy drawn at -40.
-        int drawX = 160 - startCol * 20 + this.offsetX;
-        int drawY = 160 - startRow * 20 + this.offsetY;
+        // The 240x240 buffer is a 12x12 ring of cells, each stored at (x % 12, y % 12). Drawing it
+        // four times stitches the wrap. With viewX 14, startCol is 2 and drawX is 200, so map
+        // column 14, stored at buffer x 40, lands on screen x 0 through the copy drawn at -40.
+        int drawX = 240 - startCol * 20 + this.offsetX;
+        int drawY = 240 - startRow * 20 + this.offsetY;
         
         g.drawImage(tileImage, drawX, drawY, 20);
-        g.drawImage(tileImage, drawX - 160, drawY, 20);
-        g.drawImage(tileImage, drawX, drawY - 160, 20);
-        g.drawImage(tileImage, drawX - 160, drawY - 160, 20);
-        g.setClip(0, 0, 128, 160);
+        g.drawImage(tileImage, drawX - 240, drawY, 20);
+        g.drawImage(tileImage, drawX, drawY - 240, 20);
+        g.drawImage(tileImage, drawX - 240, drawY - 240, 20);
+        g.setClip(0, 0, 176, 208);
     }
 
     public final void scrollByColumns(int dir) {
         this.viewX += dir;
-        int endRow = this.viewY + 8;
+        int endRow = this.viewY + 11;
         if (endRow > this.mapHeight) endRow = this.mapHeight;
         int startRow = this.viewY < 0 ? 0 : this.viewY;
         
         int screenColIdx = 0, boundedViewX = 0, boundedViewY = 0, finalEnd = 0;
-        // A dir of 1 exposes the new right-most column viewX + 7, and any other value redraws the
+        // A dir of 1 exposes the new right-most column viewX + 9, and any other value redraws the
         // left-most column viewX.
-        screenColIdx = dir == 1 ? this.viewX + 8 - 1 : this.viewX;
+        screenColIdx = dir == 1 ? this.viewX + 10 - 1 : this.viewX;
         int wrappedCol = screenColIdx;
-        while (wrappedCol < 0) wrappedCol += 8;
+        while (wrappedCol < 0) wrappedCol += 12;
         
-        boundedViewX = wrappedCol % 8 * 20;
+        boundedViewX = wrappedCol % 12 * 20;
         // The buffer column is blanked before the bounds check so that columns outside the map
         // stay black.
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(boundedViewX, 0, 20, 160);
+        screenGraphics.fillRect(boundedViewX, 0, 20, 240);
         
         if (screenColIdx < 0 || screenColIdx >= this.mapWidth) return;
 
@@ -232,20 +232,20 @@ public final class TileMap {
     public final void scrollByRows(int rect) {
         this.viewY += rect;
         int startCol = this.viewX;
-        int offsetWidth = startCol + 8;
+        int offsetWidth = startCol + 10;
         if (offsetWidth > this.mapWidth) offsetWidth = this.mapWidth;
         int currentX = startCol < 0 ? 0 : startCol;
 
         int viewTileHeight = 0, boundedViewX = 0, offsetHeight = 0, endIndex = 0;
-        // Same as scrollByColumns, by rows: a value of 1 redraws row viewY + 7, and any other
+        // Same as scrollByColumns, by rows: a value of 1 redraws row viewY + 10, and any other
         // value redraws row viewY.
-        viewTileHeight = rect == 1 ? this.viewY + 8 - 1 : this.viewY;
+        viewTileHeight = rect == 1 ? this.viewY + 11 - 1 : this.viewY;
         int wrappedRow = viewTileHeight;
-        while (wrappedRow < 0) wrappedRow += 8;
-        boundedViewX = wrappedRow % 8 * 20;
+        while (wrappedRow < 0) wrappedRow += 12;
+        boundedViewX = wrappedRow % 12 * 20;
         
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, boundedViewX, 160, 20);
+        screenGraphics.fillRect(0, boundedViewX, 240, 20);
         
         if (viewTileHeight < 0 || viewTileHeight >= this.mapHeight) return;
         offsetHeight = viewTileHeight;
@@ -257,17 +257,17 @@ public final class TileMap {
     }
 
     public final void setViewOrigin(int vx, int vy) {
-        // Keeps the 8x8 view inside the map. The whole buffer is then repainted and the pixel
+        // Keeps the 10x11 view inside the map. The whole buffer is then repainted and the pixel
         // offsets are reset.
-        this.viewX = GameCanvas.clamp(vx, 0, this.mapWidth - 8);
-        this.viewY = GameCanvas.clamp(vy, 0, this.mapHeight - 8);
+        this.viewX = GameCanvas.clamp(vx, 0, this.mapWidth - 10);
+        this.viewY = GameCanvas.clamp(vy, 0, this.mapHeight - 11);
         this.offsetX = 0;
         this.offsetY = 0;
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 160, 160);
+        screenGraphics.fillRect(0, 0, 240, 240);
         
-        int endCol = this.viewX + 8;
-        int endRow = this.viewY + 8;
+        int endCol = this.viewX + 10;
+        int endRow = this.viewY + 11;
         int startCol = this.viewX;
         int startRow = this.viewY;
         
@@ -283,7 +283,7 @@ public final class TileMap {
 
 	/**
 	 * The second argument is stored as the cell's kind and the third as its tile index. The cell
-	 * is redrawn only when it lies inside the 8x8 view.
+	 * is redrawn only when it lies inside the 10x11 view.
 	 */
 	public final void setTile(int mapIdx, int tileId, int tileKind_value) {
 		  this.tileKind[mapIdx] = (byte)tileId;
@@ -291,16 +291,16 @@ public final class TileMap {
 	        int x = mapIdx % this.mapWidth;
 	        int y = mapIdx / this.mapWidth;
 
-	        if (GameCanvas.rectsIntersect(x, y, this.viewX, this.viewY, 8, 8)) {
+	        if (GameCanvas.rectsIntersect(x, y, this.viewX, this.viewY, 10, 11)) {
 	            this.drawCell(screenGraphics, x, y);
 	        }
     }
 
     private void drawCell(Graphics g, int x, int y) {
-        // The buffer position wraps every 8 cells, so x and y must be non-negative map
+        // The buffer position wraps every 12 cells, so x and y must be non-negative map
         // coordinates.
-        int clipX = x % 8 * 20;
-        int clipY = y % 8 * 20;
+        int clipX = x % 12 * 20;
+        int clipY = y % 12 * 20;
         int mapIdx = x + y * this.mapWidth;
         
         int tileImgIdx = 0xFF & this.tileIndex[mapIdx];
@@ -308,7 +308,7 @@ public final class TileMap {
         
         // Base tiles come from sheet image kind + 7, laid out four per row, so tile index 6 is
         // column 2, row 1, at source (40, 20).
-        g.drawRegion(sheet.getImage(tileKindIdx + 7), (tileImgIdx & 3) * 20, (tileImgIdx >> 2) * 20, 20, 20, 0, clipX, clipY, 20);
+        g.drawRegion(sheet.image(tileKindIdx + 7), (tileImgIdx & 3) * 20, (tileImgIdx >> 2) * 20, 20, 20, 0, clipX, clipY, 20);
         drawOverlay(g, clipX, clipY, this.lowerMask[mapIdx] & 255, this.lowerType[mapIdx]);
         drawOverlay(g, clipX, clipY, this.upperMask[mapIdx] & 255, this.upperType[mapIdx]);
     }
@@ -324,11 +324,11 @@ public final class TileMap {
             return;
         }
         if (frameBits == 0) {
-            g.drawRegion(sheet.getImage(overlayTile), 0, 0, 20, 20, 0, x, y, 20);
+            g.drawRegion(sheet.image(overlayTile), 0, 0, 20, 20, 0, x, y, 20);
             return;
         }
         while (frameBits > 0) {
-            g.drawRegion(sheet.getImage(overlayTile), (frameBits & 15) * 20, 0, 20, 20, 0, x, y, 20);
+            g.drawRegion(sheet.image(overlayTile), (frameBits & 15) * 20, 0, 20, 20, 0, x, y, 20);
             frameBits >>= 4;
         }
     }

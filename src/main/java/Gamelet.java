@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Gamelet extends MIDlet {
+    static Gamelet instance;
+    private GameCanvas canvas;
+
+    public Gamelet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
+        }
+    }
+
+    /**
+     * An interruption, such as a call, opens the pause screen.
+     */
+    protected void pauseApp() {
+        GameScreen2.setPendingState(6);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GameCanvas.requestStop();
+    }
+}
