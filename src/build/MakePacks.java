@@ -83,7 +83,7 @@ public class MakePacks {
 
         byte[][] im = new byte[23][];
         for (int k = 0; k < 23; k++)
-            im[k] = k == 0 ? png(60, 20, 0xFF8020) : k < 4 ? png(40, 80, 0x106010 + 0x103010 * k)
+            im[k] = k == 0 ? png(60, 20, 0xFF8020) : k < 4 ? png(40, 80, 0x20A0E0 + 0x202010 * k)
                 : k < 14 ? png(40, 20, hue((k - 4) / 10f)) : k < 18 ? png(6, 24, new int[] {0xFFFFFF, 0xFFFF80, 0xFFFF00, 0xFF3030}[k - 14])
                 : k == 18 ? png(8, 32, 0x00FFFF) : png(40, 80, 0x801818 + 0x281010 * (k - 19));
         pack("i", im);

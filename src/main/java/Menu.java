@@ -40,7 +40,7 @@ public final class Menu {
         g.setColor(14474468);
         if (entry == 0) {
             drawLines(g, texts.text(0), 60);
-            drawLines(g, texts.text(1), 120);
+            g.drawString(texts.text(1), 88, 120, 17);
             GameScreen2.drawLeftText("\u8fdb\u5165", 16777215);
             GameScreen2.drawRightText("\u8fd4\u56de", 16777215);
             if (confirm) {

@@ -1,0 +1,133 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class PlayTest {
+    private GameScreen game;
+
+    /** An enemy tank of the kind, held still by bonus 11 the given cells from the player's tank. */
+    private Sprite enemy(final int kind, final int dx, final int dy) throws Exception {
+        final Sprite[] made = new Sprite[1];
+        Phone.onCanvas(new Phone.Task() {
+            public void run() throws Exception {
+                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
+                game.lastBonusType = 11;
+                made[0] = game.findFreeSprite();
+                made[0].spawn(kind, game.cursor.x + dx * 20, game.cursor.y + dy * 20, 8);
+            }
+        });
+        return made[0];
+    }
+
+    @Test
+    public void chapterIntroMovesItsActorsThenLevelOneStarts() throws Exception {
+        Phone.menu();
+        Phone.key(Phone.FIRE);
+        Phone.waitState(33);
+        GameScreen game = Phone.game();
+        int y = game.sprites[0].y;
+        Phone.waitFrames(10);
+        assertTrue(game.sprites[0].y < y);
+        Phone.waitState(17);
+        assertEquals(1, game.level);
+        assertEquals(1, GameCanvas.readSaveByte(17));
+    }
+
+    @Test
+    public void shellDestroysAnEnemyTankAndTheScoreRises() throws Exception {
+        game = Phone.play();
+        Sprite tank = enemy(28, 0, -1);
+        Phone.key(Phone.FIRE);
+        Phone.waitFrames(3);
+        assertFalse(tank.alive);
+        assertEquals(100, Phone.score());
+        assertEquals(9, Phone.get(game, "remaining"));
+    }
+
+    @Test
+    public void wallGoesOnTheCellTheTankFaces() throws Exception {
+        game = Phone.play();
+        int front = game.cursor.x / 20 + (game.cursor.y / 20 - 1) * game.map.mapWidth;
+        Phone.key(35);
+        assertEquals(14, game.cellTypes[front]);
+        assertEquals(0, game.countC);
+    }
+
+    @Test
+    public void airstrikeDestroysTheEnemiesThenPlayGoesOn() throws Exception {
+        game = Phone.play();
+        Sprite tank = enemy(31, 2, -3);
+        Phone.key(42);
+        Phone.waitState(22);
+        assertEquals(0, game.countA);
+        Phone.waitState(16);
+        assertFalse(tank.alive);
+        assertEquals(400, Phone.score());
+    }
+
+    @Test
+    public void missileHomesOnAnEnemyTank() throws Exception {
+        game = Phone.play();
+        Sprite tank = enemy(31, 1, -2);
+        Phone.key(48);
+        assertEquals(0, game.countB);
+        Phone.waitFrames(20);
+        assertFalse(tank.alive);
+        assertEquals(400, Phone.score());
+    }
+
+    @Test
+    public void powerUpGivesItsEffectAndShowsItsPopup() throws Exception {
+        game = Phone.play();
+        Phone.onCanvas(new Phone.Task() {
+            public void run() {
+                game.findFreeSprite().spawn(9, game.cursor.x, game.cursor.y, 2);
+            }
+        });
+        Phone.waitState(23);
+        assertEquals(1, game.lives);
+        assertEquals(0, Phone.get(game, "popupTower"));
+        Phone.key(Phone.FIRE);
+        Phone.waitState(16);
+    }
+
+    @Test
+    public void pauseMenuSwitchesTheSoundAndReturnsToPlay() throws Exception {
+        game = Phone.play();
+        Phone.key(Phone.SOFT1);
+        Phone.waitState(20);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertEquals(100, GameCanvas.sfxVolume);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(16);
+    }
+
+    @Test
+    public void fieldShopOfferUnpaidChangesNothing() throws Exception {
+        game = Phone.play();
+        Phone.key(Phone.SOFT2);
+        Phone.waitState(25);
+        Phone.key(Phone.FIRE);
+        assertTrue(Menu.depth > 0);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        assertEquals(0, Menu.depth);
+        assertEquals(1, game.cursor.kind);
+        assertEquals(0, GameCanvas.readSaveBits(1492, 1));
+        assertEquals(1, GameCanvas.readSaveBits(1428, 0));
+    }
+
+    @Test
+    public void interruptionPausesAndFireResumes() throws Exception {
+        game = Phone.play();
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        Phone.waitState(6);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(16);
+    }
+}
