@@ -1,0 +1,158 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class RulesTest {
+    private GameScreen game;
+
+    private Sprite spawn(final int kind, final int x, final int y, final int direction) throws Exception {
+        final Sprite[] made = new Sprite[1];
+        Phone.onCanvas(new Phone.Task() {
+            public void run() {
+                made[0] = game.findFreeSprite();
+                made[0].spawn(kind, x, y, direction);
+            }
+        });
+        return made[0];
+    }
+
+    private int cell(int col, int row) {
+        return col + row * game.map.mapWidth;
+    }
+
+    @Test
+    public void shellsMeetingHeadOnDestroyEachOther() throws Exception {
+        game = Phone.play();
+        Sprite up = spawn(14, 90, 130, 2);
+        Sprite down = spawn(17, 90, 90, 8);
+        Phone.waitFrames(4);
+        assertFalse(up.alive);
+        assertFalse(down.alive);
+        assertEquals(0, Phone.score());
+    }
+
+    @Test
+    public void shellsBreakCellsByTheirPowerAndOnlyThePlayersScore() throws Exception {
+        game = Phone.play();
+        int brick = cell(3, 8);
+        spawn(14, 70, 190, 2);
+        Phone.waitFrames(3);
+        assertEquals(0, game.cellTypes[brick]);
+        assertEquals(1, game.map.tileIndex[brick]);
+        assertEquals(1, Phone.score());
+        for (int shot = 0; shot < 3; shot++) {
+            spawn(14, 90, 170, 2);
+            Phone.waitFrames(3);
+        }
+        assertEquals(2, game.cellTypes[cell(4, 7)]);
+        spawn(15, 90, 170, 2);
+        Phone.waitFrames(3);
+        assertEquals(0, game.cellTypes[cell(4, 7)]);
+        spawn(17, 50, 130, 8);
+        Phone.waitFrames(3);
+        assertEquals(0, game.cellTypes[cell(2, 7)]);
+        assertEquals(5, Phone.score());
+    }
+
+    @Test
+    public void enemyShellsWearThePlayersTankDownUnlessShielded() throws Exception {
+        game = Phone.play();
+        spawn(17, game.cursor.x, game.cursor.y - 14, 8);
+        Phone.waitFrames(3);
+        assertEquals(3, game.cursor.power);
+        Phone.onCanvas(new Phone.Task() {
+            public void run() throws Exception {
+                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
+                game.lastBonusType = 7;
+            }
+        });
+        spawn(17, game.cursor.x, game.cursor.y - 14, 8);
+        Phone.waitFrames(3);
+        assertEquals(3, game.cursor.power);
+    }
+
+    @Test
+    public void cameraStopsAtTheEdgesAndTheTerrainMatchesTheMap() throws Exception {
+        game = Phone.play();
+        Phone.onCanvas(new Phone.Task() {
+            public void run() throws Exception {
+                game.loadLevel(22, false);
+            }
+        });
+        Phone.waitState(17);
+        Phone.key(Phone.FIRE);
+        Phone.waitState(16);
+        for (int corner = 0; corner < 2; corner++) {
+            final int edge = corner == 0 ? game.map.mapWidth * 20 - 10 : 10;
+            Phone.onCanvas(new Phone.Task() {
+                public void run() throws Exception {
+                    Phone.set(game, "waveLeft", Integer.valueOf(0));
+                    game.cursor.x = edge;
+                    game.cursor.y = edge;
+                }
+            });
+            Phone.waitFrames(120);
+            assertEquals(corner == 0 ? 8 : 0, game.map.viewX);
+            assertEquals(corner == 0 ? 7 : 0, game.map.viewY);
+            assertEquals(corner == 0 ? -24 : 0, game.map.offsetX);
+            assertEquals(corner == 0 ? -32 : 0, game.map.offsetY);
+            int cameraX = game.map.offsetX - game.map.viewX * 20;
+            int cameraY = game.map.offsetY - game.map.viewY * 20;
+            for (int row = game.map.viewY + 2; row < game.map.viewY + 9; row++) {
+                for (int col = game.map.viewX + 2; col < game.map.viewX + 9; col++) {
+                    if (game.cellTypes[cell(col, row)] == 0 && Math.abs(col * 20 + 10 - edge) + Math.abs(row * 20 + 10 - edge) > 20) {
+                        assertEquals(col + "," + row, game.map.tileKind[cell(col, row)] == 3 ? 0x2850C8 : 0xF0F0F8,
+                                Phone.pixel(cameraX + col * 20 + 10, cameraY + row * 20 + 10));
+                    }
+                }
+            }
+        }
+    }
+
+    /** A 3x3 map: the centre of kind 0 and tile 1, its neighbours of kinds 1 and 2. */
+    private static byte[] map(int topKind) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1});
+        out.write(new byte[] {(byte) topKind, (byte) topKind, (byte) topKind, 1, 0, 1, 2, 2, 2});
+        return bytes.toByteArray();
+    }
+
+    private static void globals(int typeMask, int key, int value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeInt(typeMask);
+        out.writeByte(1);
+        out.writeShort(Short.reverseBytes((short) key));
+        out.writeInt(value);
+        out.write(new byte[7 * 4 + 256 * 2]);
+        TileMap.loadGlobals(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    private static int mask(TileMap map, String layer) throws Exception {
+        return ((byte[]) Phone.get(map, layer))[4] & 255;
+    }
+
+    @Test
+    public void overlaysTakeTheNeighboursOfMarkedKindsOnTwoLayers() throws Exception {
+        Phone.start();
+        globals(6, 0x0301, 0);
+        TileMap map = new TileMap(null, new DataInputStream(new ByteArrayInputStream(map(1))));
+        assertEquals(1 | 2 | 4 | 128 | 8, mask(map, "lowerMask"));
+        assertEquals(1, ((byte[]) Phone.get(map, "lowerType"))[4]);
+        assertEquals(64 | 32 | 16, mask(map, "upperMask"));
+        assertEquals(2, ((byte[]) Phone.get(map, "upperType"))[4]);
+        globals(2, 0x0001, 1);
+        map = new TileMap(null, new DataInputStream(new ByteArrayInputStream(map(3))));
+        assertEquals(0, mask(map, "lowerMask"));
+        assertEquals(-1, ((byte[]) Phone.get(map, "upperType"))[4]);
+    }
+}
