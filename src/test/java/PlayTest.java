@@ -44,6 +44,10 @@ public class PlayTest {
         assertFalse(tank.alive);
         assertEquals(100, Phone.score());
         assertEquals(9, Phone.get(game, "remaining"));
+        Phone.waitFrames(8);
+        for (int i = 1; i < 32; i++) {
+            assertFalse(game.sprites[i].alive && game.sprites[i].kind == 0);
+        }
     }
 
     @Test

@@ -59,6 +59,65 @@ public class RulesTest {
         Phone.waitFrames(3);
         assertEquals(0, game.cellTypes[cell(2, 7)]);
         assertEquals(5, Phone.score());
+        spawn(14, 150, 170, 2);
+        Phone.waitFrames(3);
+        boolean dropped = false;
+        for (int i = 1; i < 32; i++) {
+            dropped |= game.sprites[i].alive && (game.sprites[i].flags & 15) == 5 && game.sprites[i].x == 150;
+        }
+        assertTrue(dropped);
+    }
+
+    @Test
+    public void enemyTanksDriveAndFireUntilBonusElevenHoldsThem() throws Exception {
+        game = Phone.play();
+        Sprite tank = spawn(29, 10, 10, 8);
+        boolean fired = false;
+        for (int frame = 0; frame < 300 && !fired; frame++) {
+            Phone.waitFrames(1);
+            for (int i = 1; i < 32; i++) {
+                fired |= game.sprites[i].alive && game.sprites[i].kind == 17;
+            }
+        }
+        assertTrue(fired);
+        assertTrue(tank.x != 10 || tank.y != 10);
+        Phone.onCanvas(new Phone.Task() {
+            public void run() throws Exception {
+                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
+                game.lastBonusType = 11;
+            }
+        });
+        int x = tank.x, y = tank.y;
+        Phone.waitFrames(20);
+        assertEquals(x, tank.x);
+        assertEquals(y, tank.y);
+    }
+
+    private int shells() {
+        int count = 0;
+        for (int i = 1; i < 32; i++) {
+            count += game.sprites[i].alive && game.sprites[i].kind == 14 ? game.sprites[i].power : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void oneShellInFlightUnlessBonusSixFiresStrongerOnes() throws Exception {
+        game = Phone.play();
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        assertEquals(1, shells());
+        Phone.waitFrames(30);
+        Phone.onCanvas(new Phone.Task() {
+            public void run() throws Exception {
+                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
+                game.lastBonusType = 6;
+            }
+        });
+        Phone.key(Phone.FIRE);
+        Phone.waitFrames(1);
+        Phone.key(Phone.FIRE);
+        assertEquals(4, shells());
     }
 
     @Test
