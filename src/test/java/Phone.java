@@ -130,6 +130,28 @@ final class Phone {
         return game;
     }
 
+    /** A sprite of the kind put on the field between two frames. */
+    static Sprite spawn(final int kind, final int x, final int y, final int direction) throws Exception {
+        final Sprite[] made = new Sprite[1];
+        onCanvas(new Task() {
+            public void run() throws Exception {
+                made[0] = game().findFreeSprite();
+                made[0].spawn(kind, x, y, direction);
+            }
+        });
+        return made[0];
+    }
+
+    /** The timed bonus of the kind, running for a while. */
+    static void bonus(final int kind) throws Exception {
+        onCanvas(new Task() {
+            public void run() throws Exception {
+                set(game(), "bonusTimer", Integer.valueOf(1000));
+                game().lastBonusType = (byte) kind;
+            }
+        });
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -8,17 +8,9 @@ public class PlayTest {
     private GameScreen game;
 
     /** An enemy tank of the kind, held still by bonus 11 the given cells from the player's tank. */
-    private Sprite enemy(final int kind, final int dx, final int dy) throws Exception {
-        final Sprite[] made = new Sprite[1];
-        Phone.onCanvas(new Phone.Task() {
-            public void run() throws Exception {
-                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
-                game.lastBonusType = 11;
-                made[0] = game.findFreeSprite();
-                made[0].spawn(kind, game.cursor.x + dx * 20, game.cursor.y + dy * 20, 8);
-            }
-        });
-        return made[0];
+    private Sprite enemy(int kind, int dx, int dy) throws Exception {
+        Phone.bonus(11);
+        return Phone.spawn(kind, game.cursor.x + dx * 20, game.cursor.y + dy * 20, 8);
     }
 
     @Test
@@ -85,11 +77,7 @@ public class PlayTest {
     @Test
     public void powerUpGivesItsEffectAndShowsItsPopup() throws Exception {
         game = Phone.play();
-        Phone.onCanvas(new Phone.Task() {
-            public void run() {
-                game.findFreeSprite().spawn(9, game.cursor.x, game.cursor.y, 2);
-            }
-        });
+        Phone.spawn(9, game.cursor.x, game.cursor.y, 2);
         Phone.waitState(23);
         assertEquals(1, game.lives);
         assertEquals(0, Phone.get(game, "popupTower"));

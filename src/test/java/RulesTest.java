@@ -12,17 +12,6 @@ import static org.junit.Assert.assertTrue;
 public class RulesTest {
     private GameScreen game;
 
-    private Sprite spawn(final int kind, final int x, final int y, final int direction) throws Exception {
-        final Sprite[] made = new Sprite[1];
-        Phone.onCanvas(new Phone.Task() {
-            public void run() {
-                made[0] = game.findFreeSprite();
-                made[0].spawn(kind, x, y, direction);
-            }
-        });
-        return made[0];
-    }
-
     private int cell(int col, int row) {
         return col + row * game.map.mapWidth;
     }
@@ -30,8 +19,8 @@ public class RulesTest {
     @Test
     public void shellsMeetingHeadOnDestroyEachOther() throws Exception {
         game = Phone.play();
-        Sprite up = spawn(14, 90, 130, 2);
-        Sprite down = spawn(17, 90, 90, 8);
+        Sprite up = Phone.spawn(14, 90, 130, 2);
+        Sprite down = Phone.spawn(17, 90, 90, 8);
         Phone.waitFrames(4);
         assertFalse(up.alive);
         assertFalse(down.alive);
@@ -42,24 +31,24 @@ public class RulesTest {
     public void shellsBreakCellsByTheirPowerAndOnlyThePlayersScore() throws Exception {
         game = Phone.play();
         int brick = cell(3, 8);
-        spawn(14, 70, 190, 2);
+        Phone.spawn(14, 70, 190, 2);
         Phone.waitFrames(3);
         assertEquals(0, game.cellTypes[brick]);
         assertEquals(1, game.map.tileIndex[brick]);
         assertEquals(1, Phone.score());
         for (int shot = 0; shot < 3; shot++) {
-            spawn(14, 90, 170, 2);
+            Phone.spawn(14, 90, 170, 2);
             Phone.waitFrames(3);
         }
         assertEquals(2, game.cellTypes[cell(4, 7)]);
-        spawn(15, 90, 170, 2);
+        Phone.spawn(15, 90, 170, 2);
         Phone.waitFrames(3);
         assertEquals(0, game.cellTypes[cell(4, 7)]);
-        spawn(17, 50, 130, 8);
+        Phone.spawn(17, 50, 130, 8);
         Phone.waitFrames(3);
         assertEquals(0, game.cellTypes[cell(2, 7)]);
         assertEquals(5, Phone.score());
-        spawn(14, 150, 170, 2);
+        Phone.spawn(14, 150, 170, 2);
         Phone.waitFrames(3);
         boolean dropped = false;
         for (int i = 1; i < 32; i++) {
@@ -71,7 +60,7 @@ public class RulesTest {
     @Test
     public void enemyTanksDriveAndFireUntilBonusElevenHoldsThem() throws Exception {
         game = Phone.play();
-        Sprite tank = spawn(29, 10, 10, 8);
+        Sprite tank = Phone.spawn(29, 10, 10, 8);
         boolean fired = false;
         for (int frame = 0; frame < 300 && !fired; frame++) {
             Phone.waitFrames(1);
@@ -81,12 +70,7 @@ public class RulesTest {
         }
         assertTrue(fired);
         assertTrue(tank.x != 10 || tank.y != 10);
-        Phone.onCanvas(new Phone.Task() {
-            public void run() throws Exception {
-                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
-                game.lastBonusType = 11;
-            }
-        });
+        Phone.bonus(11);
         int x = tank.x, y = tank.y;
         Phone.waitFrames(20);
         assertEquals(x, tank.x);
@@ -108,12 +92,7 @@ public class RulesTest {
         Phone.key(Phone.FIRE);
         assertEquals(1, shells());
         Phone.waitFrames(30);
-        Phone.onCanvas(new Phone.Task() {
-            public void run() throws Exception {
-                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
-                game.lastBonusType = 6;
-            }
-        });
+        Phone.bonus(6);
         Phone.key(Phone.FIRE);
         Phone.waitFrames(1);
         Phone.key(Phone.FIRE);
@@ -123,16 +102,11 @@ public class RulesTest {
     @Test
     public void enemyShellsWearThePlayersTankDownUnlessShielded() throws Exception {
         game = Phone.play();
-        spawn(17, game.cursor.x, game.cursor.y - 14, 8);
+        Phone.spawn(17, game.cursor.x, game.cursor.y - 14, 8);
         Phone.waitFrames(3);
         assertEquals(3, game.cursor.power);
-        Phone.onCanvas(new Phone.Task() {
-            public void run() throws Exception {
-                Phone.set(game, "bonusTimer", Integer.valueOf(1000));
-                game.lastBonusType = 7;
-            }
-        });
-        spawn(17, game.cursor.x, game.cursor.y - 14, 8);
+        Phone.bonus(7);
+        Phone.spawn(17, game.cursor.x, game.cursor.y - 14, 8);
         Phone.waitFrames(3);
         assertEquals(3, game.cursor.power);
     }
