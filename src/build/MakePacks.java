@@ -1,4 +1,5 @@
-// Build-time generator of the game's placeholder data packs: java src/build/MakePacks.java <outDir>.
+// Build-time generator of the game's placeholder data packs, run by the build as
+// java -Dfile.encoding=UTF-8 -Djava.awt.headless=true src/build/MakePacks.java <outDir>.
 // Packs outDir/l r c p s i m: ushort N, N int entry lengths, then the N entries (a PNG, or big-endian
 // DataOutputStream data; length 0 = unused slot). Text tables: ushort count, then writeUTF lines.
 // Also writes the silent MIDI sounds 0..4, 6, 7 and 105.mid. Every image is one plain colour.
@@ -14,10 +15,6 @@ public class MakePacks {
     static File out;
 
     public static void main(String[] a) throws Exception {
-        if ("中".length() != 1) // source was read in a non-UTF-8 locale: run again as UTF-8
-            System.exit(new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Dfile.encoding=UTF-8",
-                    "-Djava.awt.headless=true", "src/build/MakePacks.java", a[0]).inheritIO().start().waitFor());
-        System.setProperty("java.awt.headless", "true");
         out = new File(a[0]);
         out.mkdirs();
         pack("l", png(120, 40, 0x203828));
