@@ -26,9 +26,9 @@ public class PurchaseTest {
             public void run() throws Exception {
                 GameCanvas.writeSaveBits(fullGame ? 1 : 0, 1492, 6);
                 Phone.set(game, "remaining", Integer.valueOf(1));
-                game.findFreeSprite().spawn(28, game.cursor.x, game.cursor.y - 20, 8);
             }
         });
+        Phone.spawn(28, game.cursor.x, game.cursor.y - 20, 8);
         Phone.key(Phone.FIRE);
         Phone.waitState(21);
         Phone.key(Phone.SOFT1);
