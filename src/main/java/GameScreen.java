@@ -1435,7 +1435,7 @@ public final class GameScreen {
 		if (y >= 118) {
 			map.offsetY -= Math.min(y - 118, speed);
 			// The window draws 11 rows, so the offset may fall to -32 before scrolling; the bottom
-			// limit uses gridSize rather than width.
+			// limit uses mapHeight rather than mapWidth.
 			if (map.offsetY <= -32) {
 				if (map.viewY + 11 < map.mapHeight) {
 					map.scrollByRows(1);

@@ -191,7 +191,7 @@ public final class GameScreen2 {
 	String text;
         switch (currentState) {
 	case 0: 
-	    // 268435455 is the value keyState holds when no key is pressed. Any other value counts as
+	    // 268435455 is the value previousKey holds when no key is pressed. Any other value counts as
 	    // "press any key" and leads to the main menu.
 	    if (GameCanvas.previousKey != 268435455) {
 		GameCanvas.popScreen();

@@ -18,10 +18,12 @@ public final class Gamelet extends MIDlet {
     }
 
     /**
-     * An interruption, such as a call, opens the pause screen.
+     * An interruption, such as a call, opens the pause screen; while it shows, another changes nothing.
      */
     protected void pauseApp() {
-        GameScreen2.setPendingState(6);
+        if (GameScreen2.currentState != 6) {
+            GameScreen2.setPendingState(6);
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

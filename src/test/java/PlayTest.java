@@ -119,6 +119,8 @@ public class PlayTest {
         game = Phone.play();
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitState(6);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        Phone.waitFrames(2);
         Phone.key(Phone.FIRE);
         Phone.waitState(16);
     }
