@@ -86,6 +86,17 @@ public class PlayTest {
     }
 
     @Test
+    public void hudShowsTheArmourBarAndTheBonusTimer() throws Exception {
+        game = Phone.play();
+        Phone.bonus(11);
+        Phone.waitFrames(2);
+        int armour = Phone.pixel(33, 205);
+        int timer = Phone.pixel(120, 205);
+        assertTrue(armour == 0xFFFFFF || armour == 0x00FF00);
+        assertTrue(timer == 0xFFFFFF || timer == 0x559100);
+    }
+
+    @Test
     public void pauseMenuSwitchesTheSoundAndReturnsToPlay() throws Exception {
         game = Phone.play();
         Phone.key(Phone.SOFT1);
