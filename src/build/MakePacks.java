@@ -448,10 +448,11 @@ public class MakePacks {
         data.writeBytes("MTrk");
         data.writeInt(4);
         data.writeInt(0x00FF2F00);
+        byte[] sound = bytes.toByteArray();
         int[] sounds = {0, 1, 2, 3, 4, 6, 7, 105};
         for (int i = 0; i < sounds.length; i++) {
             FileOutputStream file = new FileOutputStream(new File(outputDirectory, sounds[i] + ".mid"));
-            file.write(bytes.toByteArray());
+            file.write(sound);
             file.close();
         }
     }
