@@ -330,6 +330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception closed) {
+            }
         }
     }
 

@@ -253,7 +253,7 @@ public final class GameScreen {
 
 	private void drawSprites(Graphics g, int cameraX, int cameraY, int max) {
 		for (int i = 0; i < 32; ++i) {
-			if (sprites[i].alive && !sprites[i].hidden && sprites[i].y < max) {
+			if (sprites[i].alive && !sprites[i].hidden && sprites[i].y < max && (sprites[i].y >= max - 20 || max == map.viewY * 20)) {
 				sprites[i].draw(cameraX, cameraY);
 			}
 		}
@@ -316,14 +316,15 @@ public final class GameScreen {
 
 		for (int y = map.viewY; y < map.viewY + 11; ++y) {
 			int y2 = cameraY + (y + 1) * 20;
-			// Sprites whose y lies above this row are drawn before the row's tiles, so taller
+			// Sprites whose y lies in the row above, or above the view for the first row, are
+			// drawn once, before this row's tiles, so taller
 			// tiles overlap sprites behind them. Columns are drawn right to left to keep the same
 			// overlap.
 			drawSprites(g, cameraX, cameraY, y * 20);
 
 			for (int x3 = map.viewX + 10 - 1; x3 >= map.viewX; --x3) {
 				int index = x3 + y * map.mapWidth;
-				if (cellTypes[index] > 0) {
+				if (x3 >= 0 && x3 < map.mapWidth && y >= 0 && y < map.mapHeight && cellTypes[index] > 0) {
 					byte type = cellTypes[index];
 					g.drawImage(tileSprites.image(type), cameraX + x3 * 20 + tileOffsetX[type], y2 + tileOffsetY[type], 20);
 				}
@@ -1453,10 +1454,8 @@ public final class GameScreen {
 		tileOffsetX = new byte[tileCount = dis.readUnsignedShort()];
 		tileOffsetY = new byte[tileCount];
 		tileCost = new byte[tileCount];
-		// A single read may return fewer bytes than the array holds; the tables assume the stream
-		// delivers each one whole.
-		dis.read(tileOffsetX);
-		dis.read(tileOffsetY);
-		dis.read(tileCost);
+		dis.readFully(tileOffsetX);
+		dis.readFully(tileOffsetY);
+		dis.readFully(tileCost);
 	}
 }

@@ -86,7 +86,7 @@ public final class GameScreen2 {
 	    pageCount++;
 	}
         settings.labels = new TextTable(loader.getStream());
-        loader.getStream().read(settings.statLevels);
+        loader.getStream().readFully(settings.statLevels);
         loader.finish();
         settings.tileSprites = new LevelLoader('p', 24, 12);
         settings.tileSprites.finish();

@@ -95,9 +95,9 @@ public final class TileMap {
         // each.
         this.tileCount = this.mapWidth * this.mapHeight;
         this.tileIndex = new byte[this.tileCount];
-        dataStream.read(this.tileIndex);
+        dataStream.readFully(this.tileIndex);
         this.tileKind = new byte[this.tileCount];
-        dataStream.read(this.tileKind);
+        dataStream.readFully(this.tileKind);
         this.viewX = 0;
         this.viewY = 0;
         this.offsetX = 0;
@@ -258,7 +258,7 @@ public final class TileMap {
 
     public final void setViewOrigin(int vx, int vy) {
         // Keeps the 10x11 view inside the map. The whole buffer is then repainted and the pixel
-        // offsets are reset.
+        // offsets are reset; on a map smaller than the view only the map's own cells are drawn.
         this.viewX = GameCanvas.clamp(vx, 0, this.mapWidth - 10);
         this.viewY = GameCanvas.clamp(vy, 0, this.mapHeight - 11);
         this.offsetX = 0;
@@ -267,16 +267,18 @@ public final class TileMap {
         screenGraphics.fillRect(0, 0, 240, 240);
         
         int endCol = this.viewX + 10;
+        if (endCol > this.mapWidth) endCol = this.mapWidth;
         int endRow = this.viewY + 11;
-        int startCol = this.viewX;
-        int startRow = this.viewY;
+        if (endRow > this.mapHeight) endRow = this.mapHeight;
+        int startCol = this.viewX < 0 ? 0 : this.viewX;
+        int startRow = this.viewY < 0 ? 0 : this.viewY;
         
         while (startRow < endRow) {
             while (startCol < endCol) {
                 drawCell(screenGraphics, startCol, startRow);
                 startCol++;
             }
-            startCol = this.viewX;
+            startCol = this.viewX < 0 ? 0 : this.viewX;
             startRow++;
         }
     }

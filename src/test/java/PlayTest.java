@@ -97,6 +97,18 @@ public class PlayTest {
     }
 
     @Test
+    public void brickRowCoversTheTankStandingBehindIt() throws Exception {
+        game = Phone.play();
+        Phone.bonus(11);
+        Phone.spawn(28, game.cursor.x, game.cursor.y - 35, 8);
+        game.cellTypes[game.cursor.x / 20 + (game.cursor.y / 20 - 1) * game.map.mapWidth] = 1;
+        Phone.waitFrames(2);
+        int x = game.map.offsetX - game.map.viewX * 20 + game.cursor.x;
+        int y = game.map.offsetY - game.map.viewY * 20 + (game.cursor.y / 20 - 1) * 20;
+        assertEquals(Phone.pixel(x, y + 12), Phone.pixel(x, y + 2));
+    }
+
+    @Test
     public void pauseMenuSwitchesTheSoundAndReturnsToPlay() throws Exception {
         game = Phone.play();
         Phone.key(Phone.SOFT1);

@@ -188,4 +188,32 @@ public class RulesTest {
         assertEquals(0, mask(map, "lowerMask"));
         assertEquals(-1, ((byte[]) Phone.get(map, "upperType"))[4]);
     }
+
+    @Test
+    public void aSmallMapReadInPiecesIsWholeAndDrawnInsideItsEdges() throws Exception {
+        game = Phone.play();
+        final TileMap small = new TileMap(null, new DataInputStream(new ByteArrayInputStream(map(1)) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, 1);
+            }
+        }));
+        assertEquals(2, small.tileKind[8]);
+        Phone.onCanvas(new Phone.Task() {
+            public void run() throws Exception {
+                TileMap map = game.map;
+                byte[] cells = game.cellTypes;
+                game.map = small;
+                game.cellTypes = new byte[9];
+                try {
+                    small.setViewOrigin(-4, -4);
+                    game.drawMap(GameCanvas.graphics, false);
+                    small.setViewOrigin(0, 0);
+                    game.drawMap(GameCanvas.graphics, false);
+                } finally {
+                    game.map = map;
+                    game.cellTypes = cells;
+                }
+            }
+        });
+    }
 }
