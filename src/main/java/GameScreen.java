@@ -1186,7 +1186,7 @@ public final class GameScreen {
 	}
 
 	public final void applyPowerUp(Sprite powerUp) {
-		GameCanvas.replaceScreen(GameScreen2.spriteTwo);
+		GameCanvas.replaceScreen(GameScreen2.pickupSound);
 		switch (powerUp.kind) {
 			case 4:
 				if (cursor.power < 4) {
@@ -1376,7 +1376,7 @@ public final class GameScreen {
 	final void spawnAt(int x, int y) {
 		Sprite sprite;
 		if ((sprite = findFreeSprite()) != null) {
-			GameCanvas.replaceScreen(GameScreen2.spriteOneOhFive);
+			GameCanvas.replaceScreen(GameScreen2.explosionSound);
 			sprite.spawn(0, x, y, 2);
 		}
 

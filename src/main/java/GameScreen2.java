@@ -20,13 +20,13 @@ public final class GameScreen2 {
     private int lineCount;
     private StringBuffer labelText;
     private Image background;
-    private static Screen spriteZero;
-    static Screen spriteTwo;
-    private static Screen spriteThree;
-    private static Screen spriteFour;
-    static Screen spriteOneOhFive;
-    private static Screen spriteSix;
-    private static Screen spriteSeven;
+    private static Screen titleMusic;
+    static Screen pickupSound;
+    private static Screen levelClearedSound;
+    private static Screen gameOverSound;
+    static Screen explosionSound;
+    private static Screen selectionSound;
+    private static Screen levelStartSound;
     
     private LevelLoader imageBank;
     private String optionLabels;
@@ -57,7 +57,7 @@ public final class GameScreen2 {
 			"\u9ec4\u9f99";     // "平原", "高地", "荒野", "部落", "城市", "夺还", "直捣", "黄龙"
     }
     
-    public GameScreen2(GameCanvas util) {
+    public GameScreen2(GameCanvas canvas) {
         currentState = -1;
     }
 
@@ -93,14 +93,14 @@ public final class GameScreen2 {
     }
 
     public final void loadSprites() throws IOException {
-        spriteZero = new Screen(0);
+        titleMusic = new Screen(0);
         new Screen(1);
-        spriteTwo = new Screen(2);
-        spriteThree = new Screen(3);
-        spriteFour = new Screen(4);
-	spriteOneOhFive = new Screen(105);
-        spriteSix = new Screen(6);
-	spriteSeven = new Screen(7);
+        pickupSound = new Screen(2);
+        levelClearedSound = new Screen(3);
+        gameOverSound = new Screen(4);
+	explosionSound = new Screen(105);
+        selectionSound = new Screen(6);
+	levelStartSound = new Screen(7);
 	settings.soundLoader = new LevelLoader('s', 40, 20);
 	settings.soundLoader.finish();
 	imageBank = settings.soundLoader;
@@ -126,16 +126,16 @@ public final class GameScreen2 {
         animTick = subState = 0;
 	switch (currentState) {
 	case 0: 
-	    GameCanvas.pushScreen(spriteZero);
+	    GameCanvas.pushScreen(titleMusic);
 	    break;
 	case 17: 
-	    GameCanvas.replaceScreen(spriteSeven);
+	    GameCanvas.replaceScreen(levelStartSound);
 	    break;
 	case 19: 
-	    GameCanvas.replaceScreen(spriteFour);
+	    GameCanvas.replaceScreen(gameOverSound);
 	    break;
 	case 21: 
-	    GameCanvas.replaceScreen(spriteThree);
+	    GameCanvas.replaceScreen(levelClearedSound);
 	    break;
 	case 4: 
 	    scrollPos = 0;
@@ -353,13 +353,13 @@ public final class GameScreen2 {
 	    switch (GameCanvas.previousKey) {
 	    case -1:
 	    case 50:
-		GameCanvas.replaceScreen(spriteSix);
+		GameCanvas.replaceScreen(selectionSound);
 		selection = GameCanvas.previousIndex(selection, 4, true);
 		break;
         
 	    case -2:
 	    case 56:
-		GameCanvas.replaceScreen(spriteSix);
+		GameCanvas.replaceScreen(selectionSound);
 		selection = GameCanvas.nextIndex(selection, 4, true);
 		break;
         
@@ -465,7 +465,7 @@ public final class GameScreen2 {
 		break;
         
             case 9:
-                GameCanvas.toggleSound(spriteTwo);
+                GameCanvas.toggleSound(pickupSound);
                 break;
 	    case 2:
                 pendingState = 2;
@@ -565,12 +565,12 @@ public final class GameScreen2 {
 	    break;
 	case -2:
 	case 56:
-	    GameCanvas.replaceScreen(spriteSix);
+	    GameCanvas.replaceScreen(selectionSound);
 	    selection = GameCanvas.nextIndex(selection, maxIndex, true);
 	    break;
 	case -1:
 	case 50:
-	    GameCanvas.replaceScreen(spriteSix);
+	    GameCanvas.replaceScreen(selectionSound);
 	    selection = GameCanvas.previousIndex(selection, maxIndex, true);
 	    break;
 	default:
