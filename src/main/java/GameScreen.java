@@ -621,7 +621,7 @@ public final class GameScreen {
 		g.drawRect(1, 1, 173, 185);
 	}
 
-	public final void drawLevelComplete(Graphics g) {
+	public final void drawLevelStart(Graphics g) {
 		moveCamera(cursor.x, cursor.y, 4);
 		drawMap(g, false);
 		canvas.drawBackground(g, 73, 61);
@@ -646,7 +646,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void drawLevelFailed(Graphics g) {
+	public final void drawLevelCleared(Graphics g) {
 		advanceAnimation();
 		updateSprites();
 		drawMap(g, false);
@@ -676,7 +676,7 @@ public final class GameScreen {
 
 	}
 
-	public final void drawLevelClear(Graphics g) {
+	public final void drawGameOver(Graphics g) {
 		advanceAnimation();
 		updateSprites();
 		drawMap(g, true);

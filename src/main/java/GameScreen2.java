@@ -255,7 +255,7 @@ public final class GameScreen2 {
 	    break;
 
 	case 17:
-	    settings.drawLevelComplete(g);
+	    settings.drawLevelStart(g);
 	    break;
 
 	case 6: 
@@ -445,11 +445,11 @@ public final class GameScreen2 {
 	    break;
         
 	case 21: 
-	    settings.drawLevelFailed(g);
+	    settings.drawLevelCleared(g);
 	    break;
         
 	case 19: 
-	    settings.drawLevelClear(g);
+	    settings.drawGameOver(g);
 	    break;
         
         case 20:
