@@ -122,7 +122,7 @@ public final class TileMap {
                 int posY = y;
                 int posX = x;
 
-                // حلقة مزدوجة داخلية تمر على الجيران 3x3
+                // Each of the 3x3 neighbours, the cell itself left out.
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
                         if (dx + posX >= 0 && dx + posX < mapWidth && posY + dy >= 0 && posY + dy < mapHeight && (dx != 0 || dy != 0)) {
@@ -139,7 +139,6 @@ public final class TileMap {
                                 // loadGlobals.
                                 int matchKey = (neighborKind & 255) | ((currentKind & 255) << 8);
                                 
-                                // أول زوج مطابق فقط هو الذي يحدد النتيجة
                                 boolean skipMatch = false;
                                 if (currentTile != 0) {
                                     for (int idx = 0; idx < pairCount; idx++) {
@@ -229,8 +228,8 @@ public final class TileMap {
         }
     }
 
-    public final void scrollByRows(int rect) {
-        this.viewY += rect;
+    public final void scrollByRows(int dir) {
+        this.viewY += dir;
         int startCol = this.viewX;
         int offsetWidth = startCol + 10;
         if (offsetWidth > this.mapWidth) offsetWidth = this.mapWidth;
@@ -239,7 +238,7 @@ public final class TileMap {
         int viewTileHeight = 0, boundedViewX = 0, offsetHeight = 0, endIndex = 0;
         // Same as scrollByColumns, by rows: a value of 1 redraws row viewY + 10, and any other
         // value redraws row viewY.
-        viewTileHeight = rect == 1 ? this.viewY + 11 - 1 : this.viewY;
+        viewTileHeight = dir == 1 ? this.viewY + 11 - 1 : this.viewY;
         int wrappedRow = viewTileHeight;
         while (wrappedRow < 0) wrappedRow += 12;
         boundedViewX = wrappedRow % 12 * 20;
