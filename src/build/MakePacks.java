@@ -188,8 +188,7 @@ public class MakePacks {
     // drawHud draws: lives and the tank at 23, the armour bar at 31, airstrikes at 52, missiles at
     // 76, walls at 100, the bonus icon at 114; the first-level tip is centred.
     static byte[] labelSlots() {
-        byte[] slots = {23, 23, 31, 31, 52, 76, 100, 114, 114, 114, 88};
-        return slots;
+        return new byte[] {23, 23, 31, 31, 52, 76, 100, 114, 114, 114, 88};
     }
 
     // Pack c, read by TileMap.loadGlobals: the overlay strips of the 7 terrain kinds (0..6), then
@@ -371,7 +370,7 @@ public class MakePacks {
         return bytes.toByteArray();
     }
 
-    // A chapter intro (chapter 4 is the ending), read by GameScreen.startStage: an empty map, the
+    // A chapter intro (chapter 4 is the ending), read by GameScreen.loadLevel: an empty map, the
     // actors' scripts (Sprite.setChar), the lines shown, then the actors: the player's tank and two
     // enemy tanks.
     static byte[] intro(int chapter) throws IOException {

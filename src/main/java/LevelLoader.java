@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * A pack, resource /<name>: an unsigned short entry count, each entry's length as an int, then the
  * entries, images as PNG. getStream and getImage hand out the entries in order; open and image
- * read entry i. The pack keeps count images, the first n loaded when it opens, the others when
- * first asked for, and again after a release.
+ * read entry i. The pack keeps count images, the first preloaded of them loaded when it opens, the
+ * others when first asked for, and again after a release.
  */
 public final class LevelLoader {
     private final String name;
@@ -17,11 +17,11 @@ public final class LevelLoader {
     private int next;
     private Image[] images;
 
-    public LevelLoader(char name, int count, int n) throws IOException {
+    public LevelLoader(char name, int count, int preloaded) throws IOException {
         this.name = new StringBuffer().append('/').append(name).toString();
         in = openPack();
         images = new Image[count];
-        while (next < n) {
+        while (next < preloaded) {
             images[next] = getImage();
         }
     }
